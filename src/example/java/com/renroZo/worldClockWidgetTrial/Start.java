@@ -3,23 +3,18 @@
  * one widget of each provider, opens Settings for the first as a launcher does on
  * APPWIDGET_CONFIGURE, enters the zones through that screen's search box, spinners, Add and
  * Done, delivers the broadcasts, runs the UpdateService that the app starts, and writes each
- * widget's picture to target/. Run it with (zones optional):
+ * widget's picture to target/. It binds and updates through Home, the tests' helper for the
+ * home screen's part. Run it with (zones optional):
  *   mvn -q test -Dtest=Start -Dzones=Europe/London,Asia/Tokyo
  */
 package com.renroZo.worldClockWidgetTrial;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.renroZo.worldClockWidgetTrial.Home.*;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -29,26 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AppWidgetManager mgr = AppWidgetManager.getInstance(app);
 		Class<?>[] providers = { Widget.class, Widget2x1.class, Widget4x2.class };
 		for (int id = 1; id <= providers.length; id++) {
-			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-			info.provider = new ComponentName(app, providers[id - 1]);
-			shadowOf(mgr).addBoundWidget(id, info);
-			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+			place(providers[id - 1], id);
 		}
-		runStartedServices(app);
+		runServices();
 
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, Settings.class)
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app(), Settings.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
 		ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class, configure).setup();
 		Settings settings = controller.get();
@@ -75,29 +63,14 @@ public class Start {
 		}
 		settings.findViewById(R.id.tab_button_done).performClick();
 		controller.pause().stop().destroy();
-		idle();
-		runStartedServices(app);
+		runServices();
 
 		for (int id = 1; id <= providers.length; id++) {
-			ImageView picture = (ImageView) shadowOf(mgr).getViewFor(id).findViewById(R.id.imageView1);
-			Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 			File file = new File("target/" + providers[id - 1].getSimpleName() + ".png");
 			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap(id).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println(file.getAbsolutePath());
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// Robolectric doesn't run a started service by itself.
-	private static void runStartedServices(Application app) {
-		idle();
-		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-			Robolectric.buildIntentService(WidgetHandler.UpdateService.class, service).create().handleIntent();
 		}
 	}
 }

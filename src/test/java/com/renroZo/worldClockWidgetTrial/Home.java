@@ -20,7 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helper: the home screen's part, as the start does it. */
+/** The home screen's part, for the tests and the start. */
 final class Home {
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -43,7 +43,10 @@ final class Home {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 	}
 
-	/** Runs the services that the app started; returns the widget ids they were for. */
+	/**
+	 * Runs the services that the app started, as Robolectric doesn't; returns the widget ids they
+	 * were for.
+	 */
 	static List<Integer> runServices() {
 		idle();
 		List<Integer> ids = new ArrayList<Integer>();

@@ -78,6 +78,16 @@ public class SettingsTest {
 		idle();
 	}
 
+	// Opens the panel's picker, moves its red slider (after the panel and alpha) to 0x12 and
+	// presses the button.
+	private void pickRed(int panelId, int button) {
+		click(panelId);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((SeekBar) ((ViewGroup) shadowOf(picker).getView()).getChildAt(2)).setProgress(0x12);
+		picker.getButton(button).performClick();
+		idle();
+	}
+
 	private String label(int row) {
 		return ((TextView) ((ListView) view(R.id.selectedZones)).getChildAt(row).findViewById(R.id.timezone)).getText().toString();
 	}
@@ -215,22 +225,13 @@ public class SettingsTest {
 	public void colourPickerOkSetsPanelAndValueAndCancelChangesNothing() {
 		open(7, "Europe/London");
 		ColorPanelView panel = view(R.id.buttonColourAwake);
-		panel.performClick();
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		ViewGroup sliders = (ViewGroup) shadowOf(picker).getView();
-		((SeekBar) sliders.getChildAt(2)).setProgress(0x12);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		pickRed(R.id.buttonColourAwake, AlertDialog.BUTTON_POSITIVE);
 		int picked = (res.getColor(R.color.awakeColor) & 0xFF00FFFF) | 0x00120000;
 		Bitmap shown = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		panel.draw(new Canvas(shown));
 		assertEquals(picked, shown.getPixel(1, 1));
 
-		view(R.id.buttonColourBorder).performClick();
-		picker = ShadowAlertDialog.getLatestAlertDialog();
-		((SeekBar) ((ViewGroup) shadowOf(picker).getView()).getChildAt(2)).setProgress(0x12);
-		picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		pickRed(R.id.buttonColourBorder, AlertDialog.BUTTON_NEGATIVE);
 		done();
 		assertEquals(picked, prefs().getInt("awakeColor7", 0));
 		assertEquals(res.getColor(R.color.borderColor), prefs().getInt("borderColor7", 0));
@@ -275,11 +276,7 @@ public class SettingsTest {
 		assertTrue(((CheckBox) view(R.id.checkBoxShowLabels)).isChecked());
 
 		settings.getTabHost().setCurrentTabByTag("tabColours");
-		view(R.id.buttonColourTime).performClick();
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		((SeekBar) ((ViewGroup) shadowOf(picker).getView()).getChildAt(2)).setProgress(0x12);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		pickRed(R.id.buttonColourTime, AlertDialog.BUTTON_POSITIVE);
 		click(R.id.tab_button_clear);
 		assertEquals(res.getString(R.string.text_colours_reset), ShadowToast.getTextOfLatestToast());
 
