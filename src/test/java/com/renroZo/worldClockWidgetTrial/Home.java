@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -72,5 +73,10 @@ final class Home {
 		for (int pixel : pixels)
 			if (pixel == colour) n++;
 		return n;
+	}
+
+	/** The colour of a flag drawable, each a square of one colour. */
+	static int flagColour(int drawable) {
+		return BitmapFactory.decodeResource(app().getResources(), drawable).getPixel(16, 16);
 	}
 }

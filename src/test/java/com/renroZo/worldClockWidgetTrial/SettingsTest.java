@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -159,7 +161,8 @@ public class SettingsTest {
 		assertEquals("London", label(0));
 		assertEquals(res.getString(R.string.tabbed_settings__text_current_location) + " [UTC]", label(2));
 		ListView list = view(R.id.selectedZones);
-		assertNotNull(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.flagicon)).getDrawable());
+		BitmapDrawable flag = (BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.flagicon)).getDrawable();
+		assertEquals(flagColour(R.drawable.flag_united_kingdom), flag.getBitmap().getPixel(16, 16));
 
 		list.getChildAt(1).findViewById(R.id.btnEdit).performClick();
 		Intent edit = shadowOf(app()).getNextStartedActivity();

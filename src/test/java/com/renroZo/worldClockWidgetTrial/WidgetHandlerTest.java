@@ -61,6 +61,9 @@ public class WidgetHandlerTest {
 					R.color.overLapAwakeColor, R.color.overLapWorkColor, R.color.labelColor }) {
 				assertTrue(count(bitmap, res.getColor(colour)) > 50);
 			}
+			// Flag option 2: each zone's flag, 32 px square, at its bar's left.
+			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 0, 48, 36), flagColour(R.drawable.flag_united_kingdom)) > 900);
+			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 36, 48, 36), flagColour(R.drawable.flag_japan)) > 900);
 		}
 	}
 
