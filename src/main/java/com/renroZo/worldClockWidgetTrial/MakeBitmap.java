@@ -568,7 +568,7 @@ class MakeBitmap {
 		flag = flag.replace("'", "");
 		flag = flag.replace("(", "");
 		flag = flag.replace(")", "");
-		flag = flag.toLowerCase(Locale.getDefault());
+		flag = flag.toLowerCase(Locale.ENGLISH);
 
 		return flag;	
 	}

@@ -699,9 +699,9 @@ public class Settings extends TabActivity {
     int maxAllowedZones;
     
     // Shared widget references used by the listeners
-    static Spinner countrySpinner = null;
-    static Spinner citySpinner = null;
-    static EditText searchText = null;
+    Spinner countrySpinner = null;
+    Spinner citySpinner = null;
+    EditText searchText = null;
     
     // Clears the search box
     View.OnClickListener searchClearClickListener = new View.OnClickListener() {
@@ -735,8 +735,8 @@ public class Settings extends TabActivity {
     View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-			String country = (String) Settings.countrySpinner.getSelectedItem();
-			String city = (String) Settings.citySpinner.getSelectedItem();
+			String country = (String) countrySpinner.getSelectedItem();
+			String city = (String) citySpinner.getSelectedItem();
 			// An empty spinner gives a null item, so the key becomes "null/null", is not found,
 			// and nothing is added. The same zone may be added more than once.
 			if(countryCityToZoneHashMap.containsKey(country+"/"+city))

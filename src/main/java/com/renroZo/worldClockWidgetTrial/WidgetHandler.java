@@ -772,7 +772,7 @@ public class WidgetHandler extends AppWidgetProvider {
 				resName=resName.replace("'", "");
 				resName=resName.replace("(", "");
 				resName=resName.replace(")", "");
-				resName= resName.toLowerCase(Locale.getDefault());
+				resName= resName.toLowerCase(Locale.ENGLISH);
 				flagCode="flag_"+resName;
 			} catch (Exception e) {
 				flagCode="flag_unknown";

@@ -58,7 +58,7 @@ public class jamCustomListAdapter extends BaseAdapter implements View.OnClickLis
 			if (id != 0)
 				sDescription = (String) oResources.getText(id); 									
 			sDescription = sDescription.replace(" ", "_").replace(".", "").replace("'", "").replace("(", "").replace(")", "");
-			sDescription =sDescription.toLowerCase(Locale.getDefault());
+			sDescription =sDescription.toLowerCase(Locale.ENGLISH);
 			sFlag = "flag_" + sDescription;
 		} catch(Exception e) {
 			

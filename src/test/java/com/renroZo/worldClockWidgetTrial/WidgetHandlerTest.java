@@ -61,9 +61,10 @@ public class WidgetHandlerTest {
 					R.color.overLapAwakeColor, R.color.overLapWorkColor, R.color.labelColor }) {
 				assertTrue(count(bitmap, res.getColor(colour)) > 50);
 			}
-			// Flag option 2: each zone's flag, 32 px square, at its bar's left.
-			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 0, 48, 36), flagColour(R.drawable.flag_united_kingdom)) > 900);
-			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 36, 48, 36), flagColour(R.drawable.flag_japan)) > 900);
+			// Flag option 2: each zone's flag, 32 px square, at its bar's left; the time line (6 px
+			// wide with its edges) may cross it.
+			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 0, 48, 36), flagColour(R.drawable.flag_united_kingdom)) > 800);
+			assertTrue(count(Bitmap.createBitmap(bitmap, 0, 36, 48, 36), flagColour(R.drawable.flag_japan)) > 800);
 		}
 	}
 
