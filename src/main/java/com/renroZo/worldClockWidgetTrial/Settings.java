@@ -652,8 +652,8 @@ public class Settings extends TabActivity {
 			if(widgetClass.equals(packageName+".Widget")) 	{ update = new Intent(this, Widget.class); } 
 			else if(widgetClass.equals(packageName+".Widget4x2")) 	{ update = new Intent(this, Widget4x2.class); } 
 			else if(widgetClass.equals(packageName+".Widget2x1")) { update = new Intent(this, Widget2x1.class); } 
-			else { update = new Intent(this, WidgetHandler.class); Widget.debugLog("onDestroy catch all triggered"); }
-			update.setAction("com.renroZo.worldClockWidget.REFRESH");
+			else { update = new Intent(this, WidgetHandler.class); WidgetHandler.debugLog("onDestroy catch all triggered"); }
+			update.setAction(WidgetHandler.REFRESH);
 			sendBroadcast(update);
 		}
     }

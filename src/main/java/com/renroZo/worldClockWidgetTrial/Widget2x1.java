@@ -11,7 +11,7 @@ public class Widget2x1 extends WidgetHandler {
     public void onReceive(Context context, Intent intent)  {
     	String action = intent.getAction();
 		// A custom refresh action redraws every placed instance of this provider.
-		if ("com.renroZo.worldClockWidget.REFRESH".equals(action)) {
+		if (REFRESH.equals(action)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			String[] oWidgetLabels = { "Widget2x1" };
 			String sTargetPackage = context.getPackageName();
