@@ -53,7 +53,6 @@ class MakeBitmap {
 			}
 			indentLeft = (10*(widgetWidth/480.0f));
 
-			//noinspection IntegerDivisionInFloatingPointContext
 			widgetHeight = (float)(widgetWidth * 0.3);
 			widgetPadding = widgetPadding*(widgetWidth/480.0f);
 		} else {   //option 0 or 1 - normal
@@ -61,9 +60,7 @@ class MakeBitmap {
 			timeLineWidth = 5;  
 			indentLeft = 10;
 			widgetWidth = 480.0f;
-			@SuppressWarnings("IntegerDivisionInFloatingPointContext")
-			float width = (float)(widgetWidth * 0.3);
-			widgetHeight = width;
+			widgetHeight = (float)(widgetWidth * 0.3);
 		}
 		// One fifteenth of the width, so 32 at width 480.
 		flagSize = (widgetWidth * 0.06666667f);	
@@ -74,7 +71,6 @@ class MakeBitmap {
 		mCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
 
-		//noinspection IntegerDivisionInFloatingPointContext
 		double localOffset = (double)TimeZone.getDefault().getOffset(mCalendar.getTimeInMillis()) / 1000 /60/60;
 		debugLog("local offset: " + localOffset);			
 				
@@ -140,7 +136,7 @@ class MakeBitmap {
 				timezone = TimeZone.getDefault().getID();
 			
 			// get timezone's offset
-			double zoneOffset = (double)TimeZone.getTimeZone(timezone).getOffset(mCalendar.getTimeInMillis()) / 1000.0 /60.0/60.0;
+			double zoneOffset = TimeZone.getTimeZone(timezone).getOffset(mCalendar.getTimeInMillis()) / 1000.0 /60.0/60.0;
 			debugLog("Zone: " + timeZoneCodeArray[barIndex] + " offset " + zoneOffset);					
 			
 			// get local 1:00AM of day
@@ -301,7 +297,7 @@ class MakeBitmap {
 
 		// row layout: label gap, bar height and hour number area
 		int boxHeight = (int)((rowHeight-barSpacing)/3.5);
-		float barHeight = (int)(boxHeight*2);
+		float barHeight = boxHeight*2;
 
 		Paint labelPaint = makePaint(labelColor);
 		labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -452,7 +448,7 @@ class MakeBitmap {
 
 			////////////////////////    draw time bar
 
-			barTop	 = (float)(topPosition+boxHeight);
+			barTop	 = topPosition+boxHeight;
 			barBottom =	barTop + textHeight;
 			barLeft = xPos;
 			barRight = barLeft + segmentWidth;
@@ -725,7 +721,7 @@ class MakeBitmap {
 		// initialise a paint object for the basic blocks
 
 		// set attributes
-		paint.setStyle(android.graphics.Paint.Style.FILL);
+		paint.setStyle(Paint.Style.FILL);
 		// Strokes are barSpacing wide, which keeps borders in scale with the widget.
 		paint.setStrokeWidth(barSpacing);
 		paint.setColor(color);

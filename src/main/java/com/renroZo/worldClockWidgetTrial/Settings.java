@@ -666,8 +666,8 @@ public class Settings extends TabActivity {
 		jamCustomListAdapter jcla = new jamCustomListAdapter(this, selectedZones);
 		selectedZonesList.setAdapter(jcla);
 		if (selectedZonesList instanceof DragNDropListView) {
-		    ((DragNDropListView) selectedZonesList).setDropListener(mDropListener);
-		    ((DragNDropListView) selectedZonesList).setDragListener(mDragListener);
+		    selectedZonesList.setDropListener(mDropListener);
+		    selectedZonesList.setDragListener(mDragListener);
 		}
     	jcla.notifyDataSetChanged();
 	}

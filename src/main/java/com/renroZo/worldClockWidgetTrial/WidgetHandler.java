@@ -338,7 +338,7 @@ public class WidgetHandler extends AppWidgetProvider {
 			final TimeZone DefaultTimeZone = TimeZone.getDefault();
 			// This is the device offset in hours at this instant, including DST. It can be
 			// fractional, for example 5.5.
-			double localoffset = (double)DefaultTimeZone.getOffset(mCalendar.getTimeInMillis());
+			double localoffset = DefaultTimeZone.getOffset(mCalendar.getTimeInMillis());
 			localoffset=localoffset/1000/60/60;
 			debugLog("localoffset :"+String.valueOf(localoffset));
 
@@ -390,7 +390,7 @@ public class WidgetHandler extends AppWidgetProvider {
 					thisTimeZoneCode = TimeZone.getDefault().getID();
 			    } 
 				
-				double zoneoffset = (double)TimeZone.getTimeZone(thisTimeZoneCode).getOffset(mCalendar.getTimeInMillis());
+				double zoneoffset = TimeZone.getTimeZone(thisTimeZoneCode).getOffset(mCalendar.getTimeInMillis());
 				zoneoffset=zoneoffset/1000/60/60;
 				debugLog("Zone: "+ timeZoneCodeArray[t] + " offset "+String.valueOf(zoneoffset));
 				Calendar local1AMCal = local1AMCal();

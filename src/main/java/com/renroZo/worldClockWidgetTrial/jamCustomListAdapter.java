@@ -72,7 +72,7 @@ public class jamCustomListAdapter extends BaseAdapter implements View.OnClickLis
         String zone;
         View row;
 
-        zone = (String) listJamCustomList.get(position);
+        zone = listJamCustomList.get(position);
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.listrow, null);

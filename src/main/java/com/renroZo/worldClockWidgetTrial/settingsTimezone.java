@@ -98,10 +98,10 @@ public class settingsTimezone extends Activity {
 		showDayNames = Settings.loadPrefsInt(settings,appWidgetId,"showDayNames"+timezoneString,res.getInteger(R.integer.showDayNames));
 
 		// set click listener for OK button
-		((View)findViewById(R.id.tab_button_done)).setOnClickListener(doneClickListener);
+		findViewById(R.id.tab_button_done).setOnClickListener(doneClickListener);
 
 		// set click listener for clear button
-		((View)findViewById(R.id.tab_button_clear)).setOnClickListener(clearClickListener);
+		findViewById(R.id.tab_button_clear).setOnClickListener(clearClickListener);
 
 		// set checkboxes to current settings
 		setupCheckbox(R.id.checkBoxUseDefaults,"useDefaults",useDefaults);
@@ -121,8 +121,8 @@ public class settingsTimezone extends Activity {
 		// The current location has no fixed zone name, so the rename controls are hidden.
 		if (timezoneString.equals(Settings.CURRENT)) {
 			timezoneTV.setText(res.getString(R.string.tabbed_settings__text_current_location));
-			((CheckBox) findViewById(R.id.checkBoxRenameZone)).setVisibility(View.INVISIBLE);
-			((TextView) findViewById(R.id.editTextZoneName)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.checkBoxRenameZone).setVisibility(View.INVISIBLE);
+			findViewById(R.id.editTextZoneName).setVisibility(View.INVISIBLE);
 		} else {
 			timezoneTV.setText(zoneNameDefault);
 		}
