@@ -147,8 +147,8 @@ class MakeBitmap {
 			String thisZoneCode = MakeBitmap.timeZoneCodeArray[barIndex];
 			// The cast applies to rowHeight only, so it is truncated before multiplying. Example:
 			// 36.45 * 2 gives 72, not 72.9.
-			int zoneOffset1H = (int) rowHeight * barIndex;
-			drawTimeBar(tempCanvas, thisZoneCode, zoneOffset - localOffset, zoneOffset1H, rowHeight, appWidgetId, cal1AM);			
+			int rowTop = (int) rowHeight * barIndex;
+			drawTimeBar(tempCanvas, thisZoneCode, zoneOffset - localOffset, rowTop, rowHeight, appWidgetId, cal1AM);			
 			barIndex++;
 		}		
 		
@@ -209,23 +209,23 @@ class MakeBitmap {
 		xTimePos += (percentageHour + pos-1) * segmentWidth;
 		int xTime = (int) (xTimePos);
 
-		Paint paint2 = makePaint(timeColor);
-		paint2.setStyle(Paint.Style.STROKE);
+		Paint linePaint = makePaint(timeColor);
+		linePaint.setStyle(Paint.Style.STROKE);
 
-		paint2.setStrokeWidth(timeLineWidth);
-		tempCanvas.drawLine(xTime, top, xTime, bottom, paint2);
+		linePaint.setStrokeWidth(timeLineWidth);
+		tempCanvas.drawLine(xTime, top, xTime, bottom, linePaint);
 		/////////////////////////////////////////////
 
 		//trial expired message
-		Paint paint3 = makePaint(Color.RED);
-		paint3.setStyle(Paint.Style.FILL_AND_STROKE);
+		Paint textPaint = makePaint(Color.RED);
+		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		float xSpace = widgetWidth * 0.1875f;
 		float ySpace = rowHeight;
 
 		if (MakeBitmap.trialExpired) {
 			for (int x = 0; x <= 5; x++) {
 				for (int y = 0; y <= 4; y++) {
-					tempCanvas.drawText(res.getString(R.string.widget_trial__text_trial_expired), x * xSpace, y * ySpace, paint3);
+					tempCanvas.drawText(res.getString(R.string.widget_trial__text_trial_expired), x * xSpace, y * ySpace, textPaint);
 				}
 			}
 		} else {
@@ -235,7 +235,7 @@ class MakeBitmap {
 			String msg = res.getString(R.string.widget_trial__text_trial_version);
 			msg += ": " + daysLeft + " ";
 			msg += res.getString(R.string.widget_trial__text_days_left);
-			tempCanvas.drawText(msg, (widgetWidth / 2) - (xSpace/2), tempEndHeight-1, paint3);
+			tempCanvas.drawText(msg, (widgetWidth / 2) - (xSpace/2), tempEndHeight-1, textPaint);
 		}
 
 		// end expired message
@@ -482,7 +482,7 @@ class MakeBitmap {
 		if (xPosHour != 0)
 			xPosDay = xPosHour;
 
-		float xPos2 = widgetPadding+indentLeft;
+		float flagIndent = widgetPadding+indentLeft;
 		switch (flagOption) {
 			case 1:     // no flags    Do nothing - we are set to not display them
 				// flagSize is static, so zeroing it here also shifts the labels of later rows in
@@ -490,11 +490,11 @@ class MakeBitmap {
 				flagSize = 0;
 				break;
 			case 2:     // in the gap  We need to indent away from the border
-				xPos2 = widgetPadding+indentLeft;
+				flagIndent = widgetPadding+indentLeft;
 				break;
 			case 3:     // as a margin We need to allow the image to overlap
 			case 4:
-				xPos2 = widgetPadding+indentLeft;
+				flagIndent = widgetPadding+indentLeft;
 				break;
 		}
 
@@ -514,7 +514,7 @@ class MakeBitmap {
 				Bitmap flagBitmapScaled = Bitmap.createScaledBitmap(flagBitmap, (int)flagSize, (int)flagSize, true);
 
 				// draw flag
-				canvas.drawBitmap(flagBitmapScaled, (int) xPos2, topPosition + barSpacing, null);
+				canvas.drawBitmap(flagBitmapScaled, (int) flagIndent, topPosition + barSpacing, null);
 
 			} catch (Exception e) {
 				debugLog("drawTimeBar - timezone flag not found: [" + timezone + "]=>[" + timezone2flag(timezone) + "]");
@@ -529,7 +529,7 @@ class MakeBitmap {
 		}
 
 		if (showLabels == 1) {
-			canvas.drawText(labelText, xPos2 + flagSize + barSpacing, topPosition + barHeight + textHeight, labelPaint);
+			canvas.drawText(labelText, flagIndent + flagSize + barSpacing, topPosition + barHeight + textHeight, labelPaint);
 
 		}
 

@@ -351,14 +351,14 @@ public class WidgetHandler extends AppWidgetProvider {
 			// With no usable zones, the bitmap falls back to the widget height.
 			if (bitmapHeight<=0) {bitmapHeight=(int)widgetHeight;}
 			Bitmap tBitmap = Bitmap.createBitmap((int)widgetWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-			boolean BitmapIsZeroBytes =false;
+			boolean bitmapOK =false;
 			// Drop zones until the bitmap is below 1.5 screens' worth of ARGB pixels
-			while(!BitmapIsZeroBytes){
+			while(!bitmapOK){
 				
 				
 				if (tBitmap.getRowBytes() * tBitmap.getHeight() <windowManager.getDefaultDisplay().getWidth()*windowManager.getDefaultDisplay().getHeight()*4*1.5)
 				{
-					BitmapIsZeroBytes = true;
+					bitmapOK = true;
 					debugLog("BitmapOK maxAllowedZones:"+ String.valueOf(maxAllowedZones));
 				}else
 				{	
@@ -473,16 +473,16 @@ public class WidgetHandler extends AppWidgetProvider {
 		 * kept.
 		 */
 		private Calendar local1AMCal() {
-			Calendar anti1AMCal = Calendar.getInstance();
-			anti1AMCal.setTime(mCalendar.getTime());
-			anti1AMCal.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getID()));
-			anti1AMCal.set(Calendar.HOUR_OF_DAY, 01);
-			anti1AMCal.set(Calendar.MINUTE, 00);
-			anti1AMCal.set(Calendar.SECOND, 00);
+			Calendar cal1AM = Calendar.getInstance();
+			cal1AM.setTime(mCalendar.getTime());
+			cal1AM.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getID()));
+			cal1AM.set(Calendar.HOUR_OF_DAY, 01);
+			cal1AM.set(Calendar.MINUTE, 00);
+			cal1AM.set(Calendar.SECOND, 00);
 			// Forces the calendar fields to be recomputed
-			anti1AMCal.get(Calendar.HOUR_OF_DAY);
+			cal1AM.get(Calendar.HOUR_OF_DAY);
 
-			return anti1AMCal ;
+			return cal1AM ;
 		}
 		private Canvas drawTimeBar(Canvas canvas, String timezone, double timeoffset, float topheight, float height,int appWidgetId,Calendar tzcal) {
 
@@ -552,7 +552,7 @@ public class WidgetHandler extends AppWidgetProvider {
 			Paint paintnumber = makePaint(numberColor);
 			paintnumber.setStyle(Paint.Style.FILL_AND_STROKE);
 			Paint paintback = makePaint(backColor);
-			Paint paintaway = makePaint(awakeColor);
+			Paint paintawake = makePaint(awakeColor);
 			Paint paintwork = makePaint(workColor);
 			Paint paintoverlapawake = makePaint(overLapAwakeColor);
 			Paint paintoverlapwork = makePaint(overLapWorkColor);
@@ -571,12 +571,12 @@ public class WidgetHandler extends AppWidgetProvider {
 			fmtDayName.setTimeZone(TimeZone.getTimeZone(timezone));
 			SimpleDateFormat fmtHour = new SimpleDateFormat("k", Locale.getDefault());
 			fmtHour.setTimeZone(TimeZone.getTimeZone(timezone));
-			int textXprevious=0;
+			int textXdayName=0;
 			int textXbackup=0;
 			String dayNameString="";
 
 			int tLocalHour=0;
-			int ALocalHour;
+			int previousLocalHour;
 			// Steps back one hour because the loop adds an hour before drawing, so column 1 shows
 			// 1 AM local.
 			tzcal.add(Calendar.HOUR_OF_DAY,-1);
@@ -592,7 +592,7 @@ public class WidgetHandler extends AppWidgetProvider {
 			for (int h = 1; h < 26; h++) {
 				tzcal.add(Calendar.HOUR_OF_DAY,1);
 			  
-				ALocalHour=tLocalHour;
+				previousLocalHour=tLocalHour;
 
 				tLocalHour=tzcal.get(Calendar.HOUR_OF_DAY);
 				// Midnight shows as 24, so awake and work ranges are written in 1..24.
@@ -604,24 +604,24 @@ public class WidgetHandler extends AppWidgetProvider {
 			   }else
 			   {
 				// Awake/work state of the local (home) zone for this hour
-				Boolean myblueAwakeRightTime = false;
-				Boolean myblueWorkRightTime = false;
+				Boolean homeAwakeRightTime = false;
+				Boolean homeWorkRightTime = false;
 				// Column h equals the local hour, with 1 AM as column 1. A range with To below
 				// From wraps past midnight. Example: 22..6 matches h >= 22 or h <= 6. Both bounds
 				// are inclusive.
 				if (defaultAwakeToTime< defaultAwakeFromTime){
-					if (h<=defaultAwakeToTime){myblueAwakeRightTime=true;}
-					if (defaultAwakeFromTime<=h){myblueAwakeRightTime=true;}
+					if (h<=defaultAwakeToTime){homeAwakeRightTime=true;}
+					if (defaultAwakeFromTime<=h){homeAwakeRightTime=true;}
 				} 
 				if(defaultWorkToTime<defaultWorkFromTime){
-					if (h<=defaultWorkToTime) {myblueWorkRightTime=true;}
-				if (defaultWorkFromTime<=h) {myblueWorkRightTime=true;}
+					if (h<=defaultWorkToTime) {homeWorkRightTime=true;}
+				if (defaultWorkFromTime<=h) {homeWorkRightTime=true;}
 				}
 				if(defaultAwakeFromTime<=h && h<=defaultAwakeToTime) {
-					myblueAwakeRightTime=true;
+					homeAwakeRightTime=true;
 				}
 				if(defaultWorkFromTime<=h && h<=defaultWorkToTime) {
-					myblueWorkRightTime=true;
+					homeWorkRightTime=true;
 				}
 				// Awake/work state of this bar's zone for this hour
 				Boolean AwakeRightTime = false;
@@ -646,19 +646,19 @@ public class WidgetHandler extends AppWidgetProvider {
 				if (WorkRightTime){
 					currentTierLowPaint = paintwork;
 				}else if (AwakeRightTime){
-					currentTierLowPaint = paintaway;
+					currentTierLowPaint = paintawake;
 				}
 				Paint currentTierTopPaint = currentTierLowPaint;
 				// The top and bottom bands change only when both the home zone and this zone share
 				// the state and the option is on. Work overlap wins over awake overlap.
-				if(tshowOverlapWork==1 && myblueWorkRightTime && WorkRightTime){
+				if(tshowOverlapWork==1 && homeWorkRightTime && WorkRightTime){
 					currentTierTopPaint = paintoverlapwork;
-				}else if(tshowOverlapAwake==1 && myblueAwakeRightTime && AwakeRightTime){
+				}else if(tshowOverlapAwake==1 && homeAwakeRightTime && AwakeRightTime){
 					currentTierTopPaint = paintoverlapawake;
 				}
 			   
-				if(tshowOverlapWork==1 && myblueWorkRightTime && WorkRightTime || 
-				   tshowOverlapAwake==1&& myblueAwakeRightTime && AwakeRightTime){
+				if(tshowOverlapWork==1 && homeWorkRightTime && WorkRightTime || 
+				   tshowOverlapAwake==1&& homeAwakeRightTime && AwakeRightTime){
 					canvas.drawRect(timeIndent,
 							topheight,
 							timeIndent+timeWidth,
@@ -686,21 +686,21 @@ public class WidgetHandler extends AppWidgetProvider {
 				canvas.drawText(String.valueOf(tLocalHour), textX,
 						(int) (topheight + indentTop + barHeight - (barSpacing*3)),
 						paintnumber);
-				// The day name goes at the first column where the hour turns to 1. The ALocalHour
-				// check skips a repeated hour 1.
-				if (textXprevious==0 && tLocalHour==1 && ALocalHour!=1) {
-					textXprevious=textX;
+				// The day name goes at the first column where the hour turns to 1. The
+				// previousLocalHour check skips a repeated hour 1.
+				if (textXdayName==0 && tLocalHour==1 && previousLocalHour!=1) {
+					textXdayName=textX;
 					dayNameString = fmtDayName.format(tzcal.getTime());
 				}
 				// Hour 2 is a fallback position for zones where hour 1 never starts a column.
-				if (textXbackup==0 && tLocalHour==2 && ALocalHour!=2) {
+				if (textXbackup==0 && tLocalHour==2 && previousLocalHour!=2) {
 					textXbackup=textX;
 					dayNameString = fmtDayName.format(tzcal.getTime());				
 				}
 			  }
 			}	
-		    if (textXprevious==0) {
-		    	textXprevious=textXbackup;
+		    if (textXdayName==0) {
+		    	textXdayName=textXbackup;
 		    }
 		    
 			float flagIndent = widgetPadding+indentLeft;
@@ -719,7 +719,7 @@ public class WidgetHandler extends AppWidgetProvider {
 
 			// With option 4, the day name is drawn after the flag so it paints over it.
 			if (tshowDayNames==1 && flagOption!=4){
-				canvas.drawText(dayNameString, textXprevious, (int) (topheight + indentTop), paintlabel);
+				canvas.drawText(dayNameString, textXdayName, (int) (topheight + indentTop), paintlabel);
 			}
 			if (flagOption>1){
 				try {
@@ -737,7 +737,7 @@ public class WidgetHandler extends AppWidgetProvider {
 				}
 			 }	
 			if (tshowDayNames==1 && flagOption==4){
-				canvas.drawText(dayNameString, textXprevious, (int) (topheight + indentTop), paintlabel);
+				canvas.drawText(dayNameString, textXdayName, (int) (topheight + indentTop), paintlabel);
 			}
 
 			if (tshowLabels==1) {
