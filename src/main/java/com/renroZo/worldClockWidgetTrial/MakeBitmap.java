@@ -171,7 +171,7 @@ class MakeBitmap {
 		// get hours in 1 to 24 range
 		if (hours == 0 ) {
 			// At local hour 0, today's 1 AM is still an hour ahead, so the previous day's 1 AM is
-			// used. drawTimeBar does the same at 323.
+			// used. drawTimeBar does the same.
 			cal1AM.add(Calendar.HOUR, -24);
 		}
 	
@@ -437,7 +437,7 @@ class MakeBitmap {
 			}
 
 			// The overlap colour fills the gap above the bar and the strip below it (top+25 to
-			// top+35 in the example above). Work overlap takes precedence over awake overlap.
+			// top+35 for a row height of 36). Work overlap takes precedence over awake overlap.
 			if (showOverlapWork == 1 && localWork && zoneWork) {
 				canvas.drawRect(xPos, topPosition, xPos+segmentWidth, topPosition+boxHeight, overLapWorkPaint);
 				canvas.drawRect(xPos, topPosition+boxHeight+textHeight, xPos + segmentWidth, topPosition + textHeight + barHeight, overLapWorkPaint);
